@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Internet Explorer browser, which runs only on Windows: it hands every command
+ * on to Debian's headless Chromium through Debian's chromedriver on the PATH. It is on the class
+ * path only for the tests and for runs on this machine; the jar keeps Selenium's real driver.
+ */
 package org.openqa.selenium.ie;
 
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
 
-/**
- * Stand-in for the Internet Explorer browser, which runs only on Windows: it hands every command
- * on to Debian's headless Chromium through Debian's chromedriver on the PATH. It is on the class
- * path only for the tests and for runs on this machine; the jar keeps Selenium's real driver.
- */
 public class InternetExplorerDriver extends ChromeDriver {
 
 	public InternetExplorerDriver() {
