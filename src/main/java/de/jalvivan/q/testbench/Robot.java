@@ -74,23 +74,23 @@ public class Robot {
 			}
 		}
 		WebDriver driver = null;
-		switch (browser) {
-			case chrome:
-				System.setProperty("webdriver.chrome.driver", "chromedriver.exe");
-				driver = new ChromeDriver();
-			break;
-			case firefox:
-				System.setProperty("webdriver.gecko.driver", "geckodriver.exe");
-				driver = new FirefoxDriver();
-			break;
-			case internet_explorer_x64:
-				System.setProperty("webdriver.ie.driver", "IEDriverServer.exe");
-				driver = new InternetExplorerDriver();
-			break;
-		}
-		// Height stays fixed at 768; only the width is configurable.
-		driver.manage().window().setSize(new Dimension(width, 768 /* Height */));
 		try {
+			switch (browser) {
+				case chrome:
+					System.setProperty("webdriver.chrome.driver", "chromedriver.exe");
+					driver = new ChromeDriver();
+				break;
+				case firefox:
+					System.setProperty("webdriver.gecko.driver", "geckodriver.exe");
+					driver = new FirefoxDriver();
+				break;
+				case internet_explorer_x64:
+					System.setProperty("webdriver.ie.driver", "IEDriverServer.exe");
+					driver = new InternetExplorerDriver();
+				break;
+			}
+			// Height stays fixed at 768; only the width is configurable.
+			driver.manage().window().setSize(new Dimension(width, 768 /* Height */));
 			driver.get(url);
 			String lastScreen = null, currentScreen = null;
 			int idx = 0;

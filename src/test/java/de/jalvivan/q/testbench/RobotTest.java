@@ -101,9 +101,15 @@ public class RobotTest {
 	}
 
 	@Test
-	public void captureLogsAPageWithoutJQueryAndKeepsEarlierScreens() throws IOException {
+	public void captureLogsAMissingDriverOrAPageWithoutJQueryAndKeepsEarlierScreens() throws IOException {
 		File target = tmp.newFolder();
 		assertEquals("Robot[capturing]: Unknown error. You have INTERNET_EXPLORER_X64 installed?", capture("nojq.html", target).get(0));
 		assertArrayEquals(new String[] { "screen_0001_J.png" }, target.list());
+		System.setProperty("webdriver.chrome.driver", new File(target, "chromedriver").getPath());
+		try {
+			assertEquals("Robot[capturing]: Unknown error. You have INTERNET_EXPLORER_X64 installed?", capture("q1.html", target).get(0));
+		} finally {
+			System.clearProperty("webdriver.chrome.driver");
+		}
 	}
 }
