@@ -92,7 +92,7 @@ public class Robot {
 			// Height stays fixed at 768; only the width is configurable.
 			driver.manage().window().setSize(new Dimension(width, 768 /* Height */));
 			driver.get(url);
-			String lastScreen = null, currentScreen = null;
+			String lastScreen = null, currentScreen = null, lastPage = null;
 			int idx = 0;
 			// Relies on jQuery being on the page; capture runs only while a form named test
 			// exists.
@@ -102,9 +102,10 @@ public class Robot {
 				WebElement screenInput = (WebElement) ((JavascriptExecutor) driver).executeScript("return $('input[name=qname]')[0]");
 				// Without a qname input, the counter stands in as the screen name.
 				currentScreen = screenInput != null ? screenInput.getAttribute("value") : idx + "";
-				// Same screen name twice means the submit did not advance, so the loop stops
-				// rather than spinning forever.
-				if (lastScreen != null && lastScreen.equals(currentScreen)) {
+				String currentPage = driver.getPageSource();
+				// Same screen name twice, or the same page twice without a qname input, means the
+				// submit did not advance, so the loop stops rather than spinning forever.
+				if (lastScreen != null && (lastScreen.equals(currentScreen) || screenInput == null && currentPage.equals(lastPage))) {
 					appendToFile(String.format("%s: Capturing stopped. Couldn't pass screen '%s'.", messageOwner, currentScreen), err);
 					form = null;
 				} else {
@@ -126,6 +127,7 @@ public class Robot {
 					if (waitForJStoLoad(driver)) form = (WebElement) ((JavascriptExecutor) driver).executeScript("return $('form[name=test]')[0]");
 					else form = null;
 					lastScreen = currentScreen;
+					lastPage = currentPage;
 				}
 			}
 		} catch (Exception e) {

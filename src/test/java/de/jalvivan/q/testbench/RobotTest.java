@@ -93,11 +93,14 @@ public class RobotTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void captureStopsOnAScreenThatDoesNotPass() throws IOException {
 		File target = tmp.newFolder();
 		assertEquals(Arrays.asList("Robot[capturing]: Capturing stopped. Couldn't pass screen 'S'."), capture("self.html", target));
 		assertArrayEquals(new String[] { "screen_0001_S.png" }, target.list());
+		// Without a qname input the same page comes back under the next counter.
+		assertEquals(Arrays.asList("Robot[capturing]: Capturing stopped. Couldn't pass screen '2'."), capture("loop.html", target));
+		assertArrayEquals(new String[] { "screen_0001_1.png" }, target.list());
 	}
 
 	@Test
