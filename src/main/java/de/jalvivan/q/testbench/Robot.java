@@ -102,7 +102,7 @@ public class Robot {
 				WebElement screenInput = (WebElement) ((JavascriptExecutor) driver).executeScript("return $('input[name=qname]')[0]");
 				// Without a qname input, the counter stands in as the screen name.
 				currentScreen = screenInput != null ? screenInput.getAttribute("value") : idx + "";
-				String currentPage = driver.getPageSource();
+				String currentPage = screenInput != null ? null : driver.getPageSource();
 				// Same screen name twice, or the same page twice without a qname input, means the
 				// submit did not advance, so the loop stops rather than spinning forever.
 				if (lastScreen != null && (lastScreen.equals(currentScreen) || screenInput == null && currentPage.equals(lastPage))) {
